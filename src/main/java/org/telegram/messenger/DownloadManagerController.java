@@ -305,7 +305,8 @@ public class DownloadManagerController {
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minutes);
-            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(updater, queue.id, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            // A copy, as i changes below and a PendingIntent may keep the Intent it was given.
+            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(updater, queue.id, new Intent(i), PendingIntent.FLAG_UPDATE_CURRENT));
 
             i.setAction("startQueue");
             hour = queue.startTime/60;

@@ -1,0 +1,12 @@
+package org.telegram.messenger;
+
+public class LocaleController {
+
+    public static String getString(String key, int res) {
+        return ApplicationLoader.applicationContext.getString(res);
+    }
+
+    public static String formatString(String key, int res, Object... args) {
+        return ApplicationLoader.applicationContext.getString(res, args);
+    }
+}
