@@ -38,16 +38,12 @@ public class NativeByteBuffer {
     }
 
     public int readInt32(boolean exception) {
-        if (buffer.remaining() < 4) {
-            return fail(exception, "read int32 error");
-        }
-        return buffer.getInt();
+        return canRead(4, exception) ? buffer.getInt() : 0;
     }
 
     public String readString(boolean exception) {
         int length = readInt32(exception);
-        if (length < 0 || buffer.remaining() < length) {
-            fail(exception, "read string error");
+        if (!canRead(length, exception)) {
             return "";
         }
         byte[] bytes = new byte[length];
@@ -55,11 +51,15 @@ public class NativeByteBuffer {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private int fail(boolean exception, String message) {
-        if (exception) {
-            throw new RuntimeException(message);
+    /** Whether count more bytes can be read; when they can't, throws if exception is set. */
+    private boolean canRead(int count, boolean exception) {
+        if (count >= 0 && buffer.remaining() >= count) {
+            return true;
         }
-        return 0;
+        if (exception) {
+            throw new RuntimeException("can't read " + count + " bytes, " + buffer.remaining() + " left");
+        }
+        return false;
     }
 
     /** The bytes written so far. */
