@@ -152,6 +152,12 @@ public class DownloadManagerController {
                     }
                 } catch (Throwable e) {
                     FileLog.e(e);
+                    if (state != null) {
+                        state.dispose();
+                    }
+                    if (cursor != null) {
+                        cursor.dispose();
+                    }
                 }
             }
         });
