@@ -83,7 +83,7 @@ public class DownloadManagerController {
                 try {
                     // A queue entry is keyed by queue_id, dialog id and message id, so the same
                     // message may sit in several queues but only once in each.
-                    cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queuId, (long) message.getDialogId(), (int) message.getId()));
+                    cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queuId, message.getDialogId(), message.getId()));
                     if (cursor.next()) {
                         Toast.makeText(ApplicationLoader.applicationContext, LocaleController.getString("DownloadManagerAddError", R.string.DownloadManagerAddError), Toast.LENGTH_LONG).show();
                         cursor.dispose();
@@ -113,7 +113,7 @@ public class DownloadManagerController {
                             state = database.executeFast("REPLACE INTO download_manager_messages VALUES(?, ?, ?, ?, ?)");
 
                             state.bindInteger(1, message.getId());
-                            state.bindLong(2, (long) message.getDialogId());
+                            state.bindLong(2, message.getDialogId());
                             state.bindInteger(3, queuId);
                             // The stored date is the time the item was queued, not the message
                             // date; loadDownloads sorts by it and writes it into message.date.
@@ -175,14 +175,14 @@ public class DownloadManagerController {
                 // failure, so one bad message does not stop the rest.
                 for (MessageObject message : messages) {
                     try {
-                        cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queuId, (long) message.getDialogId(), (int) message.getId()));
+                        cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queuId, message.getDialogId(), message.getId()));
                         if (cursor.next()) {
                             alreadyExist++;
                         } else {
                             state = database.executeFast("REPLACE INTO download_manager_messages VALUES(?, ?, ?, ?, ?)");
 
                             state.bindInteger(1, message.getId());
-                            state.bindLong(2, (long) message.getDialogId());
+                            state.bindLong(2, message.getDialogId());
                             state.bindInteger(3, queuId);
                             state.bindInteger(4, ConnectionsManager.getInstance().getCurrentTime());
 
@@ -365,12 +365,12 @@ public class DownloadManagerController {
                 // empty list runs no DELETE but still refreshes the count.
                 HashMap<Long, ArrayList<Integer>> ids = new HashMap<>();
                 for (MessageObject message : messages) {
-                    ArrayList<Integer> messagesIds = ids.get((long) message.getDialogId());
+                    ArrayList<Integer> messagesIds = ids.get(message.getDialogId());
                     if (messagesIds == null) {
                         messagesIds = new ArrayList<>();
-                        ids.put((long) message.getDialogId(), messagesIds);
+                        ids.put(message.getDialogId(), messagesIds);
                     }
-                    messagesIds.add((int) message.getId());
+                    messagesIds.add(message.getId());
                 }
                 SQLiteDatabase database = MessagesStorage.getInstance().getDatabase();
                 SQLitePreparedStatement state = null;
@@ -535,8 +535,7 @@ public class DownloadManagerController {
                             message.id = cursor.intValue(1);
                             message.dialog_id = cursor.longValue(2);
                             message.date = cursor.intValue(3);
-                            MessageObject messageObject = new MessageObject(message, null, false);
-                            objects.add(messageObject);
+                            objects.add(new MessageObject(message, null, false));
                         }
                     }
                     AndroidUtilities.runOnUIThread(new Runnable() {
@@ -596,8 +595,8 @@ public class DownloadManagerController {
                 try {
                     state = MessagesStorage.getInstance().getDatabase().executeFast("DELETE FROM download_manager_messages WHERE queue_id = ? AND uid = ? AND mid = ?");
                     state.bindInteger(1, queueId);
-                    state.bindLong(2, (long) message.getDialogId());
-                    state.bindInteger(3, (int) message.getId());
+                    state.bindLong(2, message.getDialogId());
+                    state.bindInteger(3, message.getId());
                     state.step();
                 } catch (Throwable e) {
                     FileLog.e(e);
@@ -669,7 +668,7 @@ public class DownloadManagerController {
         for (int a = 0; a < queues.size(); a++) {
             ContentValues cv = new ContentValues();
             cv.put("ordering", a);
-            db.update("download_manager_queue", cv, "id = ?", new String[]{""+String.valueOf(queues.get(a))});
+            db.update("download_manager_queue", cv, "id = ?", new String[]{String.valueOf(queues.get(a))});
         }
         db.close();
     }
