@@ -286,9 +286,9 @@ public class DownloadManagerController {
         db.close();
     }
 
-    public void addSchedule(Context updater, DownloadQueue queue) {
-        AlarmManager am = (AlarmManager) updater.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(updater, DownloadManagerService.class);
+    public void addSchedule(Context context, DownloadQueue queue) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(context, DownloadManagerService.class);
         Bundle bundle = new Bundle();
         bundle.putInt("queue_id", queue.id);
         i.putExtras(bundle);
@@ -312,7 +312,7 @@ public class DownloadManagerController {
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minutes);
             // A copy, as i changes below and a PendingIntent may keep the Intent it was given.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(updater, queue.id, new Intent(i), PendingIntent.FLAG_UPDATE_CURRENT));
+            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(context, queue.id, new Intent(i), PendingIntent.FLAG_UPDATE_CURRENT));
 
             i.setAction("startQueue");
             hour = queue.startTime/60;
@@ -327,7 +327,7 @@ public class DownloadManagerController {
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minutes);
-            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(updater, queue.id, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, PendingIntent.getService(context, queue.id, i, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
@@ -644,19 +644,19 @@ public class DownloadManagerController {
      * code, or cancel finds nothing. Extras are not part of the match, so the bundle does not
      * matter here.
      */
-    public void removeSchedule(Context updater, int queueId) {
-        AlarmManager am = (AlarmManager) updater.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(updater, DownloadManagerService.class);
+    public void removeSchedule(Context context, int queueId) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(context, DownloadManagerService.class);
         Bundle bundle = new Bundle();
         bundle.putInt("queue_id", queueId);
         i.putExtras(bundle);
         i.setAction("startQueue");
         // FLAG_UPDATE_CURRENT creates the PendingIntent if none exists; cancelling such a fresh
         // one has no effect.
-        am.cancel(PendingIntent.getService(updater, queueId, i, PendingIntent.FLAG_UPDATE_CURRENT));
+        am.cancel(PendingIntent.getService(context, queueId, i, PendingIntent.FLAG_UPDATE_CURRENT));
 
         i.setAction("stopQueue");
-        am.cancel(PendingIntent.getService(updater, queueId, i, PendingIntent.FLAG_UPDATE_CURRENT));
+        am.cancel(PendingIntent.getService(context, queueId, i, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
