@@ -41,7 +41,7 @@ public class DownloadManagerController {
         return instance;
     }
 
-    private void processLoadedDownloads(final TLRPC.messages_Messages messagesRes, final int queuId, final int count) {
+    private void processLoadedDownloads(final TLRPC.messages_Messages messagesRes, final int queueId, final int count) {
 
         HashMap<Integer, TLRPC.User> tmpUsers = new HashMap<>();
         for (int i = 0; i < messagesRes.users.size(); i++) {
@@ -64,12 +64,12 @@ public class DownloadManagerController {
                 MessagesController.getInstance().putUsers(messagesRes.users, true);
                 MessagesController.getInstance().putChats(messagesRes.chats, true);
 
-                NotificationCenter.getInstance().postNotificationName(NotificationCenter.downloadsDidLoaded, objects, queuId, count);
+                NotificationCenter.getInstance().postNotificationName(NotificationCenter.downloadsDidLoaded, objects, queueId, count);
             }
         });
     }
 
-    public void addDownload(final MessageObject message, final int queuId) {
+    public void addDownload(final MessageObject message, final int queueId) {
         if (message.messageOwner == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class DownloadManagerController {
                 try {
                     // A queue entry is keyed by queue_id, dialog id and message id, so the same
                     // message may sit in several queues but only once in each.
-                    cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queuId, message.getDialogId(), message.getId()));
+                    cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queueId, message.getDialogId(), message.getId()));
                     if (cursor.next()) {
                         Toast.makeText(ApplicationLoader.applicationContext, LocaleController.getString("DownloadManagerAddError", R.string.DownloadManagerAddError), Toast.LENGTH_LONG).show();
                         cursor.dispose();
@@ -92,7 +92,7 @@ public class DownloadManagerController {
                         cursor.dispose();
                         cursor = null;
 
-                        cursor = database.queryFinalized(String.format(Locale.US,"SELECT COUNT(mid) FROM download_manager_messages WHERE queue_id = %d", queuId));
+                        cursor = database.queryFinalized(String.format(Locale.US,"SELECT COUNT(mid) FROM download_manager_messages WHERE queue_id = %d", queueId));
                         // A queue holds at most 200 entries; at 200 the insert is skipped. This
                         // path does not refresh the count.
                         if (cursor.next() && cursor.intValue(0) >= 200) {
@@ -114,7 +114,7 @@ public class DownloadManagerController {
 
                             state.bindInteger(1, message.getId());
                             state.bindLong(2, message.getDialogId());
-                            state.bindInteger(3, queuId);
+                            state.bindInteger(3, queueId);
                             // The stored date is the time the item was queued, not the message
                             // date; loadDownloads sorts by it and writes it into message.date.
                             state.bindInteger(4, ConnectionsManager.getInstance().getCurrentTime());
@@ -133,7 +133,7 @@ public class DownloadManagerController {
 
                             // Posts its own task to the storage queue, so listeners get the new
                             // count after this task ends.
-                            getDownloadsCount(queuId);
+                            getDownloadsCount(queueId);
                             AndroidUtilities.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -163,7 +163,7 @@ public class DownloadManagerController {
         });
     }
 
-    public void addDownloads(final ArrayList<MessageObject> messages, final int queuId) {
+    public void addDownloads(final ArrayList<MessageObject> messages, final int queueId) {
         MessagesStorage.getInstance().getStorageQueue().postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -175,7 +175,7 @@ public class DownloadManagerController {
                 // failure, so one bad message does not stop the rest.
                 for (MessageObject message : messages) {
                     try {
-                        cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queuId, message.getDialogId(), message.getId()));
+                        cursor = database.queryFinalized(String.format(Locale.US,"SELECT mid FROM download_manager_messages WHERE queue_id = %d AND uid = %d AND mid = %d", queueId, message.getDialogId(), message.getId()));
                         if (cursor.next()) {
                             alreadyExist++;
                         } else {
@@ -183,7 +183,7 @@ public class DownloadManagerController {
 
                             state.bindInteger(1, message.getId());
                             state.bindLong(2, message.getDialogId());
-                            state.bindInteger(3, queuId);
+                            state.bindInteger(3, queueId);
                             state.bindInteger(4, ConnectionsManager.getInstance().getCurrentTime());
 
                             NativeByteBuffer data = new NativeByteBuffer(message.messageOwner.getObjectSize());
@@ -215,7 +215,7 @@ public class DownloadManagerController {
                         }
                     }
                 }
-                getDownloadsCount(queuId);
+                getDownloadsCount(queueId);
 
                 final int addedFinal = added;
                 final int messagesSize = messages.size();
@@ -417,7 +417,7 @@ public class DownloadManagerController {
         return false;
     }
 
-    public void getDownloadsCount(final int queuId) {
+    public void getDownloadsCount(final int queueId) {
         MessagesStorage.getInstance().getStorageQueue().postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -426,7 +426,7 @@ public class DownloadManagerController {
                 try {
                     // On failure count stays 0 and is still posted, so listeners always get a
                     // reply.
-                    cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US,"SELECT COUNT(mid) FROM download_manager_messages WHERE queue_id = %d", queuId));
+                    cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US,"SELECT COUNT(mid) FROM download_manager_messages WHERE queue_id = %d", queueId));
                     if (cursor.next()) {
                         count = cursor.intValue(0);
                     }
@@ -445,7 +445,7 @@ public class DownloadManagerController {
                 AndroidUtilities.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        NotificationCenter.getInstance().postNotificationName(NotificationCenter.downloadsCountDidLoaded, queuId, size);
+                        NotificationCenter.getInstance().postNotificationName(NotificationCenter.downloadsCountDidLoaded, queueId, size);
                     }
                 });
             }
@@ -510,14 +510,14 @@ public class DownloadManagerController {
         return count;
     }
 
-    public void loadDownloads(final int type, final int queuId) {
+    public void loadDownloads(final int type, final int queueId) {
         MessagesStorage.getInstance().getStorageQueue().postRunnable(new Runnable() {
             @Override
             public void run() {
                 SQLiteCursor cursor = null;
                 try {
                     // Newest-queued first, because date is the time the entry was added.
-                    cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US, "SELECT data, mid, uid, date FROM download_manager_messages WHERE queue_id = %d ORDER BY date DESC", queuId));
+                    cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US, "SELECT data, mid, uid, date FROM download_manager_messages WHERE queue_id = %d ORDER BY date DESC", queueId));
 
                     final ArrayList<MessageObject> objects = new ArrayList<>();
 
@@ -542,7 +542,7 @@ public class DownloadManagerController {
                         @Override
                         public void run() {
                             // The third argument is 0 when type is 1 and -1 for every other type.
-                            NotificationCenter.getInstance().postNotificationName(NotificationCenter.downloadsDidLoaded, objects, queuId, type == 1 ? 0 : -1);
+                            NotificationCenter.getInstance().postNotificationName(NotificationCenter.downloadsDidLoaded, objects, queueId, type == 1 ? 0 : -1);
                         }
                     });
                 } catch (Throwable e) {
